@@ -62,9 +62,9 @@ public class scanner
 
     /**
      * Pings the address in the system property identifi.address (the device's own by default) up
-     * to three times and blocks while doing so. If every ping fails, it
-     * reports timeout (code 88) and never calls ConnectN. Otherwise it starts a timer that reports
-     * timeout unless onConnection cancels it first.
+     * to three times and blocks while doing so. If every ping fails, it reports timeout (code 88)
+     * and never calls ConnectN. Otherwise it starts a timer that reports timeout unless
+     * onConnection cancels it first.
      */
     public void Connect(){
         String mURL = System.getProperty("identifi.address", "192.168.42.1");

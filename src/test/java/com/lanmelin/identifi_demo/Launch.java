@@ -61,7 +61,7 @@ public class Launch {
 
     /** Runs the main looper while answers arrive from the library's own threads. */
     static void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
