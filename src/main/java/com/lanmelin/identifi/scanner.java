@@ -63,8 +63,8 @@ public class scanner
     /**
      * Pings the address in the system property identifi.address (the device's own by default) up
      * to three times and blocks while doing so. If every ping fails, it reports timeout (code 88)
-     * and never calls ConnectN. Otherwise it starts a timer that reports timeout unless
-     * onConnection cancels it first.
+     * and never calls ConnectN. Otherwise it replaces any pending timer with one that reports
+     * timeout unless onConnection cancels it first.
      */
     public void Connect(){
         String mURL = System.getProperty("identifi.address", "192.168.42.1");
@@ -78,6 +78,7 @@ public class scanner
         {
             ConnectN();
             //connection timeout check
+            if (mCountDownTimer != null) mCountDownTimer.cancel();
             mCountDownTimer = new CountDownTimer(12000, 1000) {
 
                 @Override
@@ -113,6 +114,8 @@ public class scanner
             e.printStackTrace();
             System.out.println(" Exception:"+e);
             return false;
+        } finally {
+            if (mIpAddrProcess != null) mIpAddrProcess.destroy();
         }
         if(mExitValue==0){   //reachable
             return true;
@@ -122,12 +125,12 @@ public class scanner
     }
 
 	/**
-	 * Cancels the timer set by Connect so a timeout cannot follow a successful connection. The
-	 * timer must still be pending here.
+	 * Cancels the timer set by Connect so a timeout cannot follow a successful connection. A later
+	 * answer to a repeated Connect finds no timer left to cancel.
 	 */
 	private void onConnection()
 	{	
-		mCountDownTimer.cancel();
+		if (mCountDownTimer != null) mCountDownTimer.cancel();
 		mCountDownTimer = null;		
 		SetHandler("Connection",null, 0, 0, 87);
 	}

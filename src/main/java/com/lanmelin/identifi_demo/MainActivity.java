@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -35,13 +36,16 @@ public class MainActivity extends AppCompatActivity implements scannerListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        // If construction throws, the exception is only printed and capture stays null.
+        // If construction throws, capture stays null and no button can work, so the activity
+        // shows the error and closes.
         try {
             //Create the class which communicates with the IdentiFI
             this.capture = new scanner(this);
         }
         catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, "Scanner failed: " + e, Toast.LENGTH_LONG).show();
+            finish();
         }
         // These lookups must run after setContentView, or findViewById returns null.
         textResponseInstruction = findViewById(R.id.Response_Instruction);

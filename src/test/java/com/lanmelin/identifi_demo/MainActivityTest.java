@@ -62,6 +62,11 @@ public class MainActivityTest {
         assertEquals("Connected", text(activity, R.id.Link_status));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
         assertEquals("Connected", text(activity, R.id.Link_status));
+        // A second tap before the first answer leaves no earlier timer to time out the link.
+        activity.ConnectClick(null);
+        tap(activity, "Connect");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
+        assertEquals("Connected", text(activity, R.id.Link_status));
     }
 
     @Test
