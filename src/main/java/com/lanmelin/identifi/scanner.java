@@ -67,11 +67,11 @@ public class scanner
      * timeout unless onConnection cancels it first.
      */
     public void Connect(){
-        String mURL = System.getProperty("identifi.address", "192.168.42.1");
+        String address = System.getProperty("identifi.address", "192.168.42.1");
         boolean bReachable = false;
-        bReachable = ping(mURL);
-        if(!bReachable)   bReachable = ping(mURL);
-        if(!bReachable)   bReachable = ping(mURL);
+        bReachable = ping(address);
+        if(!bReachable)   bReachable = ping(address);
+        if(!bReachable)   bReachable = ping(address);
 
         if(!bReachable)    SetHandler("", null, 0, 0, 88);//connection timeout
         else
@@ -100,24 +100,24 @@ public class scanner
     private boolean ping(String IP) {
         System.out.println("executeCommand");
         Runtime runtime = Runtime.getRuntime();
-        Process mIpAddrProcess = null;
-        int mExitValue = -1;
+        Process process = null;
+        int exitValue = -1;
         try {
-            mIpAddrProcess = runtime.exec("/system/bin/ping -w 1 -c 1 "+IP);
-            mExitValue = mIpAddrProcess.waitFor();
-            System.out.println(" mExitValue "+mExitValue);
-        } catch (InterruptedException ignore) {
-            ignore.printStackTrace();
-            System.out.println(" Exception:"+ignore);
+            process = runtime.exec("/system/bin/ping -w 1 -c 1 "+IP);
+            exitValue = process.waitFor();
+            System.out.println(" exitValue "+exitValue);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+            System.out.println(" Exception:"+e);
             return false;
         } catch (IOException e) {
             e.printStackTrace();
             System.out.println(" Exception:"+e);
             return false;
         } finally {
-            if (mIpAddrProcess != null) mIpAddrProcess.destroy();
+            if (process != null) process.destroy();
         }
-        if(mExitValue==0){   //reachable
+        if(exitValue==0){   //reachable
             return true;
         } else{
             return false;
@@ -219,12 +219,12 @@ public class scanner
     private void onGetBatteryPercentage(int chargeLevel)
     {
         int BatteryPercentageValue = chargeLevel;
-        Bundle CloseBundle = new Bundle();
-        CloseBundle.putInt("Result", BatteryPercentageValue);
-        Message Close_msg = new Message();
-        Close_msg.what = 6;
-        Close_msg.setData(CloseBundle);
-        handler.sendMessage(Close_msg);
+        Bundle bundle = new Bundle();
+        bundle.putInt("Result", BatteryPercentageValue);
+        Message msg = new Message();
+        msg.what = 6;
+        msg.setData(bundle);
+        handler.sendMessage(msg);
     }
 
     private void onGetDeviceSerialNumber(String serial)
@@ -360,17 +360,17 @@ public class scanner
 	 */
 	private void SetHandler(String inString, byte[] inBytes, int SavedIndex, int nfiqScore, int what)
 	{
-		Bundle CloseBundle = new Bundle();
+		Bundle bundle = new Bundle();
 		if(inString != null)
-			CloseBundle.putString("Result", inString);
+			bundle.putString("Result", inString);
 		else if(inBytes != null)
-			CloseBundle.putByteArray("Result", inBytes);
-		CloseBundle.putInt("nfiqScore", nfiqScore);
-		CloseBundle.putInt("SavedIndex", SavedIndex);
-		Message Close_msg = new Message();
-		Close_msg.what = what;
-		Close_msg.setData(CloseBundle);
-		handler.sendMessage(Close_msg);
+			bundle.putByteArray("Result", inBytes);
+		bundle.putInt("nfiqScore", nfiqScore);
+		bundle.putInt("SavedIndex", SavedIndex);
+		Message msg = new Message();
+		msg.what = what;
+		msg.setData(bundle);
+		handler.sendMessage(msg);
 	}
 
 	/**
@@ -416,8 +416,8 @@ public class scanner
 				// Only "Pass" reaches the listener, and onCancelCapture always sends it.
 				case 5:
 				{						
-					String Close_String= Receivemsg.getData().getString("Result");
-		            if(Close_String.equals("Pass"))
+					String result= Receivemsg.getData().getString("Result");
+		            if(result.equals("Pass"))
 		            {
 		            	myInterface.onCancelCapture();
 		            }
