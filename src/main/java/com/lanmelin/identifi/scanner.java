@@ -68,8 +68,7 @@ public class scanner
      */
     public void Connect(){
         String address = System.getProperty("identifi.address", "192.168.42.1");
-        boolean bReachable = false;
-        bReachable = ping(address);
+        boolean bReachable = ping(address);
         if(!bReachable)   bReachable = ping(address);
         if(!bReachable)   bReachable = ping(address);
 
@@ -218,9 +217,8 @@ public class scanner
      */
     private void onGetBatteryPercentage(int chargeLevel)
     {
-        int BatteryPercentageValue = chargeLevel;
         Bundle bundle = new Bundle();
-        bundle.putInt("Result", BatteryPercentageValue);
+        bundle.putInt("Result", chargeLevel);
         Message msg = new Message();
         msg.what = 6;
         msg.setData(bundle);
@@ -385,14 +383,12 @@ public class scanner
 				case 1:
 				{
 					//CancelCaptureMethod
-					String CancelCaptureResultValue = Receivemsg.getData().getString("Result");
 					break;
 				}
 	
 				case 2:
 				{
-					String ScanForDevicesResultValue = Receivemsg.getData().getString("Result");
-					String DeviceIDs =  ScanForDevicesResultValue;
+					String DeviceIDs = Receivemsg.getData().getString("Result");
 	
 					String[] values = DeviceIDs.split(">");
 	
@@ -455,14 +451,12 @@ public class scanner
 	
 				case 86:
 				{
-					String disconnection = Receivemsg.getData().getString("Result");
 					myInterface.onDisconnection();
 					break;
 				}
 	
 				case 87:
 				{
-					String connection = Receivemsg.getData().getString("Result");
 					myInterface.onConnection();
 					break;
 				}		
@@ -528,7 +522,6 @@ public class scanner
 				
 				case 103:
 	            {
-	            	byte[] wsqBytes = Receivemsg.getData().getByteArray("Result");
 	            	int iNfiqScore = Receivemsg.getData().getInt("nfiqScore");
 	            	int SavedIndex = Receivemsg.getData().getInt("SavedIndex");
 	            	myInterface.onGetNfiqScore(iNfiqScore,SavedIndex);	               
@@ -536,7 +529,6 @@ public class scanner
 	            }
 				case 110:
 			    {
-			    	String powerOff = Receivemsg.getData().getString("Result");
 			    	myInterface.onSetFpPowerOff();
 				    break;
 				}
