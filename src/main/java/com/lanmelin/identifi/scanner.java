@@ -19,7 +19,7 @@ public class scanner
 	// Used to load the 'identifi-lib' library on application startup.
 	static { System.loadLibrary("identifi-lib"); }
 
-	private scannerListener myInterface = null;
+	private scannerListener listener = null;
 	private Handler handler = null;
 	private native void NativeInit();
 	private CountDownTimer mCountDownTimer;
@@ -53,7 +53,7 @@ public class scanner
 	 */
 	public scanner(scannerListener listener) throws Exception
 	{
-		myInterface = listener;
+		this.listener = listener;
 		// Initialize members
 		handler = new EventHandler();								
 		
@@ -405,7 +405,7 @@ public class scanner
 				case 4:
 				{					
 		             String firmwareversion = Receivemsg.getData().getString("Result");
-		             myInterface.onGetFirmwareVersion(firmwareversion);
+		             listener.onGetFirmwareVersion(firmwareversion);
 		             break;
 				}
 	
@@ -415,7 +415,7 @@ public class scanner
 					String result= Receivemsg.getData().getString("Result");
 		            if(result.equals("Pass"))
 		            {
-		            	myInterface.onCancelCapture();
+		            	listener.onCancelCapture();
 		            }
 		            break;
 				}
@@ -423,47 +423,47 @@ public class scanner
 				case 6:
 				{
 					int batterypercentage = Receivemsg.getData().getInt("Result");
-		            myInterface.onGetBatteryPercentage(batterypercentage);
+		            listener.onGetBatteryPercentage(batterypercentage);
 					break;
 				}
 	
 				case 7:
 				{
 					String strSerialNumber = Receivemsg.getData().getString("Result");            	
-		            myInterface.onGetDeviceSerialNumber(strSerialNumber);
+		            listener.onGetDeviceSerialNumber(strSerialNumber);
 		            break;
 				} 
 	
 				case 8:
 				{
 					String modelnumber = Receivemsg.getData().getString("Result");
-					myInterface.onGetModelNumber(modelnumber);
+					listener.onGetModelNumber(modelnumber);
 					break;
 				}
 	
 				case 44:
 				{
 					String readerDescription = Receivemsg.getData().getString("Result");
-					myInterface.onGetReaderDescription(readerDescription);
+					listener.onGetReaderDescription(readerDescription);
 					break;
 										
 				}
 	
 				case 86:
 				{
-					myInterface.onDisconnection();
+					listener.onDisconnection();
 					break;
 				}
 	
 				case 87:
 				{
-					myInterface.onConnection();
+					listener.onConnection();
 					break;
 				}		
 
 				case 88:
 				{						
-					myInterface.onConnectionTimeOut();	
+					listener.onConnectionTimeOut();	
 					break;				
 				}
 	
@@ -475,7 +475,7 @@ public class scanner
 	
 					if(DrawImage != null)
 					{
-						myInterface.onStreaming(DrawImage);
+						listener.onStreaming(DrawImage);
 					}
 					break;
 				}
@@ -490,8 +490,8 @@ public class scanner
 	
 					if(DrawImage != null)
 					{
-						myInterface.onLastFrame(DrawImage,SavedIndex);
-						myInterface.onLastFrame_RAW(byteImage,SavedIndex);
+						listener.onLastFrame(DrawImage,SavedIndex);
+						listener.onLastFrame_RAW(byteImage,SavedIndex);
 					}
 					break;
 				}
@@ -501,13 +501,13 @@ public class scanner
 					byte[] wsqBytes = Receivemsg.getData().getByteArray("Result");
 					int SavedIndex = Receivemsg.getData().getInt("SavedIndex");
 	
-					myInterface.onGetWSQEncodedFpImage(wsqBytes,SavedIndex);
+					listener.onGetWSQEncodedFpImage(wsqBytes,SavedIndex);
 					break;
 				}
 	
 				case 101:
 	            {
-	            	myInterface.onSavedFpImagesCleared();               
+	            	listener.onSavedFpImagesCleared();               
 	            	break;
 	            }
 				
@@ -516,7 +516,7 @@ public class scanner
 	            	byte[] SavedSegmentedFpImage = Receivemsg.getData().getByteArray("Result");
 	            	int SavedIndex = Receivemsg.getData().getInt("SavedIndex");
 	            	
-	            	myInterface.onGetSegmentedFpImage_RAW(SavedSegmentedFpImage,SavedIndex);	               
+	            	listener.onGetSegmentedFpImage_RAW(SavedSegmentedFpImage,SavedIndex);	               
 	            	break;
 	            }
 				
@@ -524,30 +524,30 @@ public class scanner
 	            {
 	            	int iNfiqScore = Receivemsg.getData().getInt("nfiqScore");
 	            	int SavedIndex = Receivemsg.getData().getInt("SavedIndex");
-	            	myInterface.onGetNfiqScore(iNfiqScore,SavedIndex);	               
+	            	listener.onGetNfiqScore(iNfiqScore,SavedIndex);	               
 	            	break;
 	            }
 				case 110:
 			    {
-			    	myInterface.onSetFpPowerOff();
+			    	listener.onSetFpPowerOff();
 				    break;
 				}
 			    case 111:
 			    {		            	 
 			    	String powerOn = Receivemsg.getData().getString("Result");
 			    	if(powerOn == "1")
-			    		myInterface.onSetFpPowerOn(1);
+			    		listener.onSetFpPowerOn(1);
 			    	else
-			    	    myInterface.onSetFpPowerOn(0);
+			    	    listener.onSetFpPowerOn(0);
 				    break;
 				}
 			    case 112:
 			    {		            	 
 			    	String powerStatus = Receivemsg.getData().getString("Result");
 			    	if(powerStatus == "1")
-			    	    myInterface.onGetFpPowerStatus(1);
+			    	    listener.onGetFpPowerStatus(1);
 			    	else
-			    		myInterface.onGetFpPowerStatus(0);
+			    		listener.onGetFpPowerStatus(0);
 				    break;
 				}
 
@@ -561,7 +561,7 @@ public class scanner
 
                     if(DrawImage != null)
                     {
-                        myInterface.onStreamingRolledFp(DrawImage,SavedIndex,iNfiqScore);
+                        listener.onStreamingRolledFp(DrawImage,SavedIndex,iNfiqScore);
                     }
 
                     break;
@@ -576,8 +576,8 @@ public class scanner
 
                     if(DrawImage != null)
                     {
-                        myInterface.onLastFrameRolledFp(DrawImage,SavedIndex);
-                        myInterface.onLastFrameRolledFp_RAW(byteImage,SavedIndex);
+                        listener.onLastFrameRolledFp(DrawImage,SavedIndex);
+                        listener.onLastFrameRolledFp_RAW(byteImage,SavedIndex);
                     }
 
                     break;
