@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity implements scannerListener {
 
     public void GetWSQEncodedFpImageFromImageSavedAtClick(View v)
     {
-        Spinner ImageIndex = (Spinner) findViewById(R.id.spinner1);
+        Spinner ImageIndex = findViewById(R.id.spinner1);
         textResponseInstruction.setText("Retrieving WSQ fp image saved at index:" + ImageIndex.getSelectedItem());
         // The spinner item must be a decimal integer string, or parseInt throws. The byte cast
         // keeps only the low 8 bits, so 200 becomes -56.
@@ -160,14 +160,14 @@ public class MainActivity extends AppCompatActivity implements scannerListener {
 
     public void GetSegmentedFpImageClick(View v)
     {
-        Spinner ImageIndex = (Spinner) findViewById(R.id.spinner1);
+        Spinner ImageIndex = findViewById(R.id.spinner1);
         textResponseInstruction.setText("Retrieving Segmented fp image saved at index:" + ImageIndex.getSelectedItem());
         this.capture.GetSegmentedFpImageSavedAt((byte) Integer.parseInt(ImageIndex.getSelectedItem().toString()));
     }
 
     public void GetNfiqScoreClick(View v)
     {
-        Spinner ImageIndex = (Spinner) findViewById(R.id.spinner1);
+        Spinner ImageIndex = findViewById(R.id.spinner1);
         textResponseInstruction.setText("Retrieving NFIQ score from fp image saved at index:" + ImageIndex.getSelectedItem());
         this.capture.GetNfiqScoreFromImageSavedAt((byte) Integer.parseInt(ImageIndex.getSelectedItem().toString()));
     }
